@@ -894,14 +894,13 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    private void setDebugFlag(String cat, boolean value)
    {
       // Turning a flag on always ensures a DEBUG record with an OUTPUT attribute, which is what
-      // isdebugOn tests. This uses the sysContext field directly, so FND_CONTEXT must already
-      // exist.
+      // isdebugOn tests. getSysContext creates FND_CONTEXT when it does not exist yet.
       if (value == true)
       {
          if (debugInfo == null)
          {
             debugInfo = new FndRecord("DEBUG");
-            FndRecordInternals.addRecord(sysContext, debugInfo);
+            FndRecordInternals.addRecord(getSysContext(), debugInfo);
          }
 
          if (debugInfo.getAttribute("OUTPUT") == null) 
@@ -936,7 +935,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
          // categories are left.
          if (cat == null)
          {
-            FndRecordInternals.getRecords(sysContext).remove(debugInfo);
+            FndRecordInternals.getRecords(getSysContext()).remove(debugInfo);
             debugInfo = null;
          }
          else if (debugInfo != null)

@@ -910,9 +910,9 @@ public final class FndDebug
                   value = "*********";
             }
             
-            // The type suffix, including its ":", is left out for UNKNOWN types. Numbering uses i,
-            // which this method never changes.
-            debugMessage.append(formatLine("&1:$&2&3&4 = &5", String.valueOf(i + 1), element.getName(), element.getType() == FndAttributeType.UNKNOWN ? "" : ":", element.getType() == FndAttributeType.UNKNOWN ? "" : element.getType().toString(), value) );
+            // The type suffix, including its ":", is left out for UNKNOWN types. Simple attributes
+            // are numbered from 1 in order.
+            debugMessage.append(formatLine("&1:$&2&3&4 = &5", String.valueOf(++i), element.getName(), element.getType() == FndAttributeType.UNKNOWN ? "" : ":", element.getType() == FndAttributeType.UNKNOWN ? "" : element.getType().toString(), value) );
          }
       }
 
