@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Small helpers shared by the framework.
+ * Small helpers shared by the framework. toBText is a stand-in that decodes nothing (see README).
  */
 public final class FndUtil
 {
