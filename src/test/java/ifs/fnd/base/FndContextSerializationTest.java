@@ -1,8 +1,8 @@
 package ifs.fnd.base;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ifs.fnd.internal.FndRecordInternals;
@@ -20,8 +20,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,72 +39,66 @@ public class FndContextSerializationTest
       FndDebug.setDebugAll(false);
    }
 
+   /** The current context, filled as a caller fills it. */
    private static FndContext filled() throws Exception
    {
       FndContext ctx = FndContext.getCurrentContext();
       ctx.setDomain("SALES");
-      ctx.setRunAs("ALAIN");
-      ctx.setLocale(new java.util.Locale("sv", "SE"));
+      ctx.setRunAs("\u00c5sa");
+      ctx.setLocale(new Locale("sv", "SE"));
       ctx.setInteractiveMode(false);
       ctx.setDebugApplicationCode(true);
+      FndDebug.debug("order &1", "42");
       FndContext.addUserInfo("hello");
       ctx.setErrorMessage("N", "CAT", "went wrong");
       ctx.afterCall(FndContext.DONE);
       return ctx;
    }
 
+   private static FndRecord child(FndRecord rec, String name)
+   {
+      for (FndAbstractRecord r : FndRecordInternals.getRecords(rec))
+      {
+         if (r.getName().equals(name))
+            return (FndRecord) r;
+      }
+      return null;
+   }
+
    private static void assertSameValues(FndContext c)
    {
       FndRecord sys = c.getSysContext();
       assertEquals("SALES", sys.getAttribute("DOMAIN").toString());
-      assertEquals("ALAIN", c.getRunAs());
-      assertEquals(new java.util.Locale("sv", "SE"), c.getLocale());
+      assertEquals("\u00c5sa", c.getRunAs());
+      assertEquals(new Locale("sv", "SE"), c.getLocale());
       assertFalse(c.isInteractiveMode());
       assertEquals("went wrong", c.getErrorMessage());
       assertEquals("CAT", c.getErrorType());
       assertEquals(FndContext.DONE, c.getStatus());
-      FndRecord debug = null, info = null;
-      for (FndAbstractRecord r : FndRecordInternals.getRecords(sys))
-      {
-         if (r.getName().equals("DEBUG"))
-            debug = (FndRecord) r;
-         else if (r.getName().equals("USER_INFO"))
-            info = (FndRecord) r;
-      }
+      FndRecord debug = child(sys, "DEBUG");
+      assertEquals("order 42\n", debug.getAttribute("OUTPUT").toString());
       assertEquals("TRUE", debug.getAttribute("APPLICATION_CODE").toString());
-      assertEquals("hello", info.getAttribute("msg").toString());
+      assertEquals("hello", child(sys, "USER_INFO").getAttribute("msg").toString());
    }
 
-   private static FndContext parse(byte[] data) throws ParseException
+   private static byte[] format(FndContext ctx) throws Exception
+   {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      BufferedWriter w = new BufferedWriter(new OutputStreamWriter(bytes, StandardCharsets.UTF_8));
+      ctx.format(new FndTokenWriter(w));
+      w.flush();
+      return bytes.toByteArray();
+   }
+
+   private static FndContext parse(String s) throws ParseException
    {
       FndContext c = FndFramework.getFramework().newContext();
-      c.parse(new FndByteArrayTokenReader(data));
+      c.parse(new FndByteArrayTokenReader(s.getBytes(StandardCharsets.UTF_8)));
       return c;
    }
 
-   @Test
-   public void contextRoundTripsAsTextAndBytes() throws Exception
+   private static FndContext javaRoundTrip(FndContext ctx) throws Exception
    {
-      FndContext ctx = filled();
-      StringWriter text = new StringWriter();
-      BufferedWriter w = new BufferedWriter(text);
-      ctx.format(new FndTokenWriter(w));
-      w.flush();
-      FndContext fromText = FndFramework.getFramework().newContext();
-      fromText.parse(new FndTokenReader(new BufferedReader(new StringReader(text.toString()))));
-      assertSameValues(fromText);
-
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      w = new BufferedWriter(new OutputStreamWriter(bytes, StandardCharsets.UTF_8));
-      ctx.format(new FndTokenWriter(w));
-      w.flush();
-      assertSameValues(parse(bytes.toByteArray()));
-   }
-
-   @Test
-   public void contextSurvivesJavaSerialization() throws Exception
-   {
-      FndContext ctx = filled();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (ObjectOutputStream out = new ObjectOutputStream(bytes))
       {
@@ -111,51 +106,118 @@ public class FndContextSerializationTest
       }
       try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
       {
-         assertSameValues((FndContext) in.readObject());
+         return (FndContext) in.readObject();
       }
    }
 
    @Test
-   public void parseRulesForBodyTypeStatusAndMode() throws Exception
+   public void contextRoundTripsAsTextAndBytes() throws Exception
    {
-      // a leading 25, repeated 27s, an untyped XML body type, and STATUS at the top and inside
-      FndContext c = parse(("\u0019\u001b\u001b\u0018BODY_TYPE\u0015XML\u0018STATUS\u0017TEXT\u0015DONE"
-            + "\u0018FND_CONTEXT\u0016X\u001b\u0018STATUS\u0017TEXT\u0015ERROR\u001a\u001a").getBytes(StandardCharsets.UTF_8));
+      byte[] data = format(filled());
+      FndContext.clearCurrentContext();
+      FndContext fromText = FndContext.getCurrentContext();
+      String text = new String(data, StandardCharsets.UTF_8);
+      fromText.parse(new FndTokenReader(new BufferedReader(new StringReader(text))));
+      assertSameValues(fromText);
+      FndContext.clearCurrentContext();
+      FndContext fromBytes = FndContext.getCurrentContext();
+      fromBytes.parse(new FndByteArrayTokenReader(data));
+      assertSameValues(fromBytes);
+   }
+
+   @Test
+   public void contextSurvivesJavaSerialization() throws Exception
+   {
+      FndContext ctx = filled();
+      ctx.fndSecurityData = new byte[] { 1, 2, 3 };
+      FndContext copy = javaRoundTrip(ctx);
+      assertSameValues(copy);
+      assertArrayEquals(new byte[] { 1, 2, 3 }, copy.fndSecurityData);
+   }
+
+   @Test
+   public void parseRulesForBodyTypeStatusAndRecords() throws Exception
+   {
+      // a leading 25, repeated 27s, an untyped XML body type, STATUS at the top and inside, a token
+      // before a record
+      FndContext c = parse("\u0019\u001b\u001b\u0018BODY_TYPE\u0015XML\u0018STATUS\u0017TEXT\u0015DONE"
+            + "\u0018FND_CONTEXT\u0016X\u001b\u0018STATUS\u0017TEXT\u0015ERROR\u001a\u001a");
       assertEquals(FndContext.ONLINE_CLIENT, c.getExternalBodyType());
-      assertEquals("BUF", c.attributes.get(0).toString());
       assertEquals(FndContext.DONE, c.getStatus());
-      assertTrue(c.getAppContext() != null);
-      c = parse("\u001b\u0018FND_CONTEXT\u001b\u0018STATUS\u0017TEXT\u0015ERROR\u001a\u001a".getBytes(StandardCharsets.UTF_8));
+      // the body type is sent on as BUF, and an APP_CONTEXT is always made
+      assertEquals("\u001b\u0018BODY_TYPE\u0017UNKNOWN\u0015BUF\u0018STATUS\u0017TEXT\u0015DONE"
+            + "\u0018FND_CONTEXT\u001b\u0018STATUS\u0017TEXT\u0015ERROR\u001a\u0018APP_CONTEXT\u001b\u001a\u001a",
+            new String(format(c), StandardCharsets.UTF_8));
+      c = parse("\u001b\u0018FND_CONTEXT\u001b\u0018STATUS\u0017TEXT\u0015ERROR\u001a\u001a");
       assertEquals(FndContext.ERROR, c.getStatus());
+      assertEquals(FndContext.UNKNOWN, parse("\u001b\u001a").getStatus());
+      // a parsed record replaces the one of the same name, also one made before
+      c.setDomain("OLD");
+      c.parse(new FndByteArrayTokenReader("\u001b\u0018FND_CONTEXT\u001b\u0018DOMAIN\u0017TEXT\u0015NEW\u001a\u0018APP_CONTEXT\u001b\u0018K\u0015V\u001a\u001a".getBytes(StandardCharsets.UTF_8)));
+      assertEquals(2, c.records.size());
+      assertEquals("NEW", c.setDomain("X"));
+      assertEquals("V", c.getAppContext().getAttributeValue("K"));
+   }
+
+   @Test
+   public void serializationModeIsCheckedOnParse() throws Exception
+   {
+      assertEquals(FndContext.DIFF, parse("\u001b\u0018FND_CONTEXT\u001b\u0018SERIALIZATION_MODE\u0017TEXT\u0015DIFF\u001a\u001a").getSerializationMode());
       try
       {
-         parse("\u001b\u0018FND_CONTEXT\u001b\u0018SERIALIZATION_MODE\u0017TEXT\u0015SOME\u001a\u001a".getBytes(StandardCharsets.UTF_8));
+         parse("\u001b\u0018FND_CONTEXT\u001b\u0018SERIALIZATION_MODE\u0017TEXT\u0015SOME\u001a\u001a");
          fail("bad serialization mode accepted");
       }
       catch (ParseException e)
       {
          assertEquals(IfsException.PARSE_ERROR, e.getType());
-         assertTrue(e.getMessage().contains("SOME"));
+         assertEquals("Invalid serialization mode 'SOME'. Expected ALL or DIFF.", e.getMessage());
       }
    }
 
    @Test
-   public void truncatedOrUnterminatedStreamsAreRefused()
+   public void truncatedOrUnterminatedStreamsAreRefused() throws Exception
    {
-      String[] bad = { "\u001b\u0018DOMAIN\u0017TEXT\u0015SAL",
-                       "\u001b\u0018FND_CONTEXT\u001b\u0018DOMAIN\u0017TEXT\u0015SALES\u001a",
-                       "\u001b\u0018DOMAIN\u0017NOTYPE\u0015X\u001a" };
-      for (String s : bad)
+      byte[] data = format(filled());
+      FndContext.clearCurrentContext();
+      // every cut of a whole context, read as bytes and as text
+      for (int n = 0; n < data.length; n++)
       {
-         try
+         byte[] cut = Arrays.copyOf(data, n);
+         for (int how = 0; how < 2; how++)
          {
-            parse(s.getBytes(StandardCharsets.UTF_8));
-            fail("accepted: " + s);
+            FndContext c = FndFramework.getFramework().newContext();
+            try
+            {
+               if (how == 0)
+                  c.parse(new FndByteArrayTokenReader(cut));
+               else
+                  c.parse(new FndTokenReader(new BufferedReader(new StringReader(new String(cut, StandardCharsets.UTF_8)))));
+               fail("accepted a cut at " + n);
+            }
+            catch (ParseException e)
+            {
+               assertEquals(IfsException.PARSE_ERROR, e.getType());
+            }
          }
-         catch (ParseException e)
-         {
-            assertEquals(IfsException.PARSE_ERROR, e.getType());
-         }
+      }
+      try
+      {
+         parse("\u001b\u0018FND_CONTEXT\u001b\u0018DOMAIN\u0017TEXT\u0015SALES\u001a");
+         fail("accepted a missing end marker");
+      }
+      catch (ParseException e)
+      {
+         assertEquals("Expecting delimiter but found end-of-stream", e.getMessage());
+      }
+      try
+      {
+         parse("\u001b\u0018DOMAIN\u0017NOTYPE\u0015X\u001a");
+         fail("accepted an unknown type");
+      }
+      catch (ParseException e)
+      {
+         assertEquals(IfsException.PARSE_ERROR, e.getType());
       }
    }
 }
