@@ -8,11 +8,10 @@ import ifs.fnd.record.FndAbstractRecord;
 import ifs.fnd.record.FndArray;
 import ifs.fnd.record.FndAttribute;
 import ifs.fnd.record.FndAttributeType;
-import ifs.fnd.record.serialization.Base64;
 import ifs.fnd.record.serialization.FndTokenReader;
 import ifs.fnd.record.serialization.FndTokenWriter;
+import ifs.fnd.record.serialization.FndUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -189,9 +188,7 @@ public final class FndAttributeInternals
          ByteArrayOutputStream data = new ByteArrayOutputStream();
          data.write(iv);
          data.write(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         new Base64().encode(new ByteArrayInputStream(data.toByteArray()), out, false);
-         return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+         return FndUtil.toBase64Text(data.toByteArray());
       }
       catch (GeneralSecurityException | IOException e)
       {

@@ -1,14 +1,9 @@
 package ifs.fnd.record;
 
 import ifs.fnd.base.ParseException;
-import ifs.fnd.record.serialization.Base64;
 import ifs.fnd.record.serialization.FndUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * An attribute holding bytes. Its text is the Base64 form of the bytes, without line breaks.
@@ -42,19 +37,7 @@ public class FndBinary extends FndAttribute
    @Override
    public String toString()
    {
-      if (value == null)
-         return null;
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      try
-      {
-         new Base64().encode(new ByteArrayInputStream((byte[]) value), out, false);
-      }
-      catch (IOException e)
-      {
-         // Streams over byte arrays do not fail.
-         throw new UncheckedIOException(e);
-      }
-      return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+      return value == null ? null : FndUtil.toBase64Text((byte[]) value);
    }
 
    @Override

@@ -6,6 +6,7 @@ import ifs.fnd.log.LogMgr;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -57,6 +58,24 @@ public final class FndUtil
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       new Base64().decode(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)), out);
       return out.toByteArray();
+   }
+
+   /**
+    * Encodes bytes as Base64 text without line breaks.
+    */
+   public static String toBase64Text(byte[] data)
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try
+      {
+         new Base64().encode(new ByteArrayInputStream(data), out, false);
+      }
+      catch (IOException e)
+      {
+         // Streams over byte arrays do not fail.
+         throw new UncheckedIOException(e);
+      }
+      return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
    }
 
    /**
