@@ -1995,11 +1995,11 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    }  
    
    /*
-    * Sets the status in the context after an operation has been executed.
+    * Sets the status in the context to DONE after an operation has been executed.
     */
    public void afterCall(String opName)
    {
-      setStatus(opName);
+      setStatus(DONE);
    } 
    
    /**

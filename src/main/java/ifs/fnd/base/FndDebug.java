@@ -41,7 +41,7 @@ public final class FndDebug
    private static final boolean NEW_FORMAT    = true;
    private static final int     indentWidth     = 3;
    private final static StringBuilder indentStr = createIndentBuffer();
-   private static int              indentValue  = 0;
+   private static final ThreadLocal<Integer> indentValue = ThreadLocal.withInitial(() -> 0);
 
    // Maximum length of a formatted array before it is truncated
    private static final int MAX_LINE_SIZE = 2000;
@@ -248,8 +248,8 @@ public final class FndDebug
     */
    public static void pushDebugIndent()
    {
-      // The indent is a single static counter shared by all debug output.
-      indentValue += indentWidth;
+      // Each thread keeps its own indent, so threads debugging at once do not move each other's.
+      indentValue.set(indentValue.get() + indentWidth);
    }
 
 
@@ -262,10 +262,10 @@ public final class FndDebug
    public static void popDebugIndent()
    {
       // Popping never takes the indent below zero, so an unmatched pop is ignored.
-      int  n = indentValue - indentWidth;
+      int  n = indentValue.get() - indentWidth;
 
       if (n >= 0)
-         indentValue = n;
+         indentValue.set(n);
    }
 
 
@@ -274,7 +274,7 @@ public final class FndDebug
     */
    public static void resetDebugIndent()
    {
-      indentValue = 0;
+      indentValue.set(0);
    }
 
 
@@ -284,7 +284,7 @@ public final class FndDebug
    public static String indent()
    {
       // The buffer holds 600 spaces, so indent() can serve at most 200 levels of three spaces.
-      return indentStr.substring(0,indentValue);
+      return indentStr.substring(0,indentValue.get());
    }
 
 
@@ -526,7 +526,7 @@ public final class FndDebug
       }
       else
       {
-         // The shared indent is cleared before and after formatting. Nested output then starts at
+         // The thread's indent is cleared before and after formatting. Nested output then starts at
          // column zero, and no indent is left over for later debug lines.
          resetDebugIndent();
          StringBuilder message =  debugRecord(record, -1, "","");

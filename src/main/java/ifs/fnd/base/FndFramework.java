@@ -5,6 +5,7 @@ import ifs.fnd.log.Logger;
 import ifs.fnd.remote.FndRemoteContext;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -272,6 +273,10 @@ public class FndFramework {
             buf.append(entry).append('\n');
          }
          log.trace("readManifestFile", "Manifest file:\n"+buf.toString()+"\n");
+      }
+      catch (FileNotFoundException e) {
+         // A class directory or jar without a manifest is skipped like a missing library.
+         return null;
       }
       return manifest;
    }

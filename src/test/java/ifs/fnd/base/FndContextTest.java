@@ -108,11 +108,11 @@ public class FndContextTest
             errors++;
       }
       assertEquals(1, errors);
-      // STATUS goes first among the top-level attributes and is updated in place
+      // afterCall sets STATUS to DONE; it goes first among the top-level attributes and is updated in place
       ctx.setBodyType("BUF");
-      ctx.afterCall(FndContext.DONE);
-      ctx.afterCall(FndContext.ERROR);
-      assertEquals(FndContext.ERROR, ctx.getStatus());
+      ctx.afterCall("save");
+      ctx.afterCall("load");
+      assertEquals(FndContext.DONE, ctx.getStatus());
       assertEquals(2, ctx.attributes.size());
       assertEquals("STATUS", ctx.attributes.get(0).getName());
       FndContext.addUserInfo("one");

@@ -39,6 +39,8 @@ public class FndFrameworkTest
       f.checkLibraryVersion(FndFramework.class, "/ifs/fnd/base/FndFramework.class", "JSF");
       // a library that is not there is skipped
       f.checkLibraryVersion(FndFramework.class, "/no/such/Library.class", "None");
+      // so is a class directory without a manifest (the test classes)
+      f.checkLibraryVersion(FndFrameworkTest.class, "/ifs/fnd/base/FndFrameworkTest.class", "Tests");
       // JUnit's jar carries Implementation-Version 4.13.2
       try
       {

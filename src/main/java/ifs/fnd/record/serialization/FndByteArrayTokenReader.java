@@ -95,8 +95,8 @@ public final class FndByteArrayTokenReader extends FndTokenReader
             // buf contains length bytes
             int tokenLen = getBinaryLengthPrefix();
             // The length is checked against the remaining bytes before allocation, so truncated
-            // data gives a ParseException.
-            if (len - pos < tokenLen)
+            // data or a negative length gives a ParseException.
+            if (tokenLen < 0 || len - pos < tokenLen)
                 throw new ParseException("EOSBINDATA: Expecting length prefixed token data but found end-of-stream");
             byte[] tokenBytes = new byte[tokenLen];
             System.arraycopy(buf, pos, tokenBytes, 0, tokenLen);
