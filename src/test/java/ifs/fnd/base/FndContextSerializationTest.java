@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: a context formatted to the token stream and parsed back, and Java serialization.
+ * A context formatted to the token stream and parsed back, and Java serialization.
  */
 public class FndContextSerializationTest
 {

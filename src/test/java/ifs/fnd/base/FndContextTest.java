@@ -28,8 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 8, 10 to 15: the per-thread context, errors, debugging, settings, locale, formats and the
- * property check.
+ * The per-thread context, errors, debugging, settings, locale, formats and the property check.
  */
 public class FndContextTest
 {

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 17: the debug text of records, conditions, arrays and references.
+ * The debug text of records, conditions, arrays and references.
  */
 public class FndDebugRecordTest
 {

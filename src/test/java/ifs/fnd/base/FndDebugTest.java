@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 16: FndDebug switches, debug lines, indent, the Log switch and the fnd.debug property.
+ * FndDebug switches, debug lines, indent, the Log switch and the fnd.debug property.
  */
 public class FndDebugTest
 {

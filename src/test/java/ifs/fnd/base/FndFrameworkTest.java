@@ -11,7 +11,7 @@ import ifs.fnd.remote.FndRemoteContext;
 import org.junit.Test;
 
 /**
- * Job 7: the framework started from FndFramework.properties and its manifest versions.
+ * The framework started from FndFramework.properties and its manifest versions.
  */
 public class FndFrameworkTest
 {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 6: messages, translation ids and error handling of the IfsException family.
+ * Messages, translation ids and error handling of the IfsException family.
  */
 public class IfsExceptionTest
 {

@@ -18,7 +18,7 @@ import java.sql.Timestamp;
 import org.junit.Test;
 
 /**
- * Job 5: typed SQL values.
+ * Typed SQL values.
  */
 public class FndSqlValueTest
 {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 and 2: the Base64 command line and the stream encoder and decoder.
+ * The Base64 command line and the stream encoder and decoder.
  */
 public class Base64Test
 {

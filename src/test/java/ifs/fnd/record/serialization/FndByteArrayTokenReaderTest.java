@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 4: reading delimiters and tokens from bytes.
+ * Reading delimiters and tokens from bytes.
  */
 public class FndByteArrayTokenReaderTest
 {

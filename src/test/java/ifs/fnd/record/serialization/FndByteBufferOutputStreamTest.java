@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Job 3: the chunked output buffer.
+ * The chunked output buffer.
  */
 public class FndByteBufferOutputStreamTest
 {
