@@ -286,9 +286,9 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     * Holds one context per thread. It starts as null so that getCurrentContext can create the
     * context lazily.
     */
-   private static ThreadLocal<Object> currentContext = new ThreadLocal<Object>() {
+   private static ThreadLocal<FndContext> currentContext = new ThreadLocal<FndContext>() {
       @Override
-      protected synchronized Object initialValue() {
+      protected synchronized FndContext initialValue() {
          return null;
       }
    };
@@ -363,7 +363,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    {
       // The first call on a thread creates a context from the framework and binds it to that
       // thread.
-      FndContext ctx = (FndContext) currentContext.get();
+      FndContext ctx = currentContext.get();
       if (ctx == null) {
          ctx = FndFramework.getFramework().newContext();
          setCurrentContext(ctx);
@@ -385,8 +385,8 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       // Before unbinding, the old context's logger output is unregistered and the log manager is
       // reset, so this thread's debug text stops going into the old context's buffer.
       if (ctx == null) {
-         FndContext c = (FndContext) currentContext.get();
-         LogMgr.getThreadLoggers().unregisterLoggerOutput(c == null ? null : ((FndContext) c).loggerOutput);
+         FndContext c = currentContext.get();
+         LogMgr.getThreadLoggers().unregisterLoggerOutput(c == null ? null : c.loggerOutput);
          LogMgr.reset();
       }
       Logger log = getClassLogger();
@@ -2012,10 +2012,10 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       FndAttribute attr;
       for (int i=0; i<attributes.size(); i++)
       {
-         attr = (FndAttribute) attributes.get(i);
+         attr = attributes.get(i);
          if (attr == null)
             continue;
-         if (attr.getName().toString().equals(newAttr.getName().toString()))
+         if (attr.getName().equals(newAttr.getName()))
          {
             attributes.set(i, newAttr);
             found = true;
@@ -2038,7 +2038,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
          attr = (FndRecord) recordList.get(i);
          if (attr == null)
             continue;
-         if (attr.getName().toString().equals(newRecord.getName().toString()))
+         if (attr.getName().equals(newRecord.getName()))
          {
             recordList.set(i, newRecord);
             found = true;
@@ -2084,7 +2084,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       stream.write((char)27);
       for (int i=0; i<attributes.size(); i++)
       {
-         FndAttribute attribute = (FndAttribute) attributes.get(i);
+         FndAttribute attribute = attributes.get(i);
          // Attributes that do not exist are left out of the stream.
          if (attribute.exist())
             FndAttributeInternals.format(attribute, stream);
