@@ -1663,14 +1663,13 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    protected void setIfsLanguage(String language)
    {
       /* Just set the language as it is */
-      String lang = language;     
       // The language is stored without validation, and parse does not check it either.
       if(this.language == null)
       {
          this.language = new FndText("LANGUAGE"); 
          FndRecordInternals.add(getSysContext(), this.language);
       }
-      FndAttributeInternals.internalSetValue(this.language, lang);
+      FndAttributeInternals.internalSetValue(this.language, language);
    }
 
    /**
@@ -1925,8 +1924,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     */
    public static String getCurrentApplicationUser()
    {
-      FndContext ctx = getCurrentContext();
-      return ctx.getApplicationUser();
+      return getCurrentContext().getApplicationUser();
    }
 
    /**
@@ -1979,8 +1977,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     */
    public static int getCurrentExternalBodyType()
    {
-      FndContext ctx = getCurrentContext();
-      return ctx.getExternalBodyType();
+      return getCurrentContext().getExternalBodyType();
    }   
    
    /**
@@ -1990,8 +1987,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     */
    public static FndRecord getCurrentAppContext()
    {
-      FndContext ctx = getCurrentContext();
-      return ctx.getAppContext();
+      return getCurrentContext().getAppContext();
    }  
    
    /*
@@ -2092,9 +2088,8 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       for (int i=0; i<records.size(); i++)
       {
         FndRecord rec = (FndRecord) records.get(i);
-        String name;
    
-        if ((name = rec.getName()) != null)
+        if (rec.getName() != null)
         {
            stream.write((char)24);
            stream.write(rec.getName());
@@ -2345,8 +2340,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    {
       if ((encyptionEnabled != null) && (encyptionEnabled.isNull() == false))
       {
-         boolean flag = FndAttributeInternals.internalGetValue(encyptionEnabled).equals("TRUE");
-         return flag;
+         return FndAttributeInternals.internalGetValue(encyptionEnabled).equals("TRUE");
       }
       else
          return false;
