@@ -223,7 +223,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
 
    private IFndCustomFieldProvider customFieldProvider = null;
    
-   private FndAttribute       encyptionEnabled;
+   private FndAttribute       encryptionEnabled;
 
    /**
     * Receives log messages only while this context has a DEBUG record with OUTPUT. The text stays
@@ -2028,13 +2028,13 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    private void setContextRecord(List<? super FndAbstractRecord> recordList, FndRecord newRecord)
    {
       boolean found = false;
-      FndRecord attr;
+      FndRecord record;
       for (int i=0; i<recordList.size(); i++)
       {
-         attr = (FndRecord) recordList.get(i);
-         if (attr == null)
+         record = (FndRecord) recordList.get(i);
+         if (record == null)
             continue;
-         if (attr.getName().equals(newRecord.getName()))
+         if (record.getName().equals(newRecord.getName()))
          {
             recordList.set(i, newRecord);
             found = true;
@@ -2194,7 +2194,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
                      encodeBinaryValues = sysContext.getAttribute("ENCODE_BINARY_VALUE");
                      plsqlDebugger = sysContext.getAttribute("PLSQL_DEBUGGER");
                      operation = sysContext.getAttribute("OPERATION");
-                     encyptionEnabled = sysContext.getAttribute("ENCRYPTION_ENABLED");
+                     encryptionEnabled = sysContext.getAttribute("ENCRYPTION_ENABLED");
                      requestId = sysContext.getAttribute("REQUEST_ID");
                      
                      // Child records are matched by name ignoring case. Every child is cast to
@@ -2202,25 +2202,25 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
                      List<?> fndRecords = FndRecordInternals.getRecords(record);
                      for (int i= 0; i<fndRecords.size(); i++)
                      {
-                        FndRecord debugRecord = (FndRecord)fndRecords.get(i);
-                        if (debugRecord.getName().equalsIgnoreCase("DEBUG"))
+                        FndRecord childRecord = (FndRecord)fndRecords.get(i);
+                        if (childRecord.getName().equalsIgnoreCase("DEBUG"))
                         {
-                           debugInfo = debugRecord ;
+                           debugInfo = childRecord ;
                            // Thread log levels follow the incoming DEBUG record as soon as it is
                            // found.
                            setThreadLoggers();
                         }
-                        else if (debugRecord.getName().equalsIgnoreCase("COUNTERS"))
+                        else if (childRecord.getName().equalsIgnoreCase("COUNTERS"))
                         {
-                           counters = debugRecord ;
+                           counters = childRecord ;
                         }
-                        else if (debugRecord.getName().equalsIgnoreCase("CALL_ROUTING"))
+                        else if (childRecord.getName().equalsIgnoreCase("CALL_ROUTING"))
                         {
-                           callRouting = debugRecord ;
+                           callRouting = childRecord ;
                         }
-                        else if (debugRecord.getName().equalsIgnoreCase("USER_INFO"))
+                        else if (childRecord.getName().equalsIgnoreCase("USER_INFO"))
                         {
-                           userInfo = debugRecord ;
+                           userInfo = childRecord ;
                         }
                      }
                      // Creates COUNTERS only when debugging is on for the current thread's context
@@ -2338,9 +2338,9 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
 
    public boolean isEncryptionEnabled()
    {
-      if ((encyptionEnabled != null) && (encyptionEnabled.isNull() == false))
+      if ((encryptionEnabled != null) && (encryptionEnabled.isNull() == false))
       {
-         return FndAttributeInternals.internalGetValue(encyptionEnabled).equals("TRUE");
+         return FndAttributeInternals.internalGetValue(encryptionEnabled).equals("TRUE");
       }
       else
          return false;
@@ -2348,15 +2348,15 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
 
    public void setEncryptionEnabled(boolean encryptionEnabled)
    {
-      if (this.encyptionEnabled == null)
+      if (this.encryptionEnabled == null)
       {
-         this.encyptionEnabled = FndAttributeInternals.newAttribute("ENCRYPTION_ENABLED");
-         FndRecordInternals.add(getSysContext(), this.encyptionEnabled);
+         this.encryptionEnabled = FndAttributeInternals.newAttribute("ENCRYPTION_ENABLED");
+         FndRecordInternals.add(getSysContext(), this.encryptionEnabled);
       }
       if (encryptionEnabled)
-         FndAttributeInternals.internalSetValue(this.encyptionEnabled, "TRUE");
+         FndAttributeInternals.internalSetValue(this.encryptionEnabled, "TRUE");
       else
-         FndAttributeInternals.internalSetValue(this.encyptionEnabled, "FALSE");
+         FndAttributeInternals.internalSetValue(this.encryptionEnabled, "FALSE");
    }
 
    /**
