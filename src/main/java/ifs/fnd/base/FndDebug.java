@@ -617,7 +617,7 @@ public final class FndDebug
 
       // Sorting attributes by name: simple attributes first, aggregates second, arrays last
 
-      Iterator i = null;
+      Iterator<FndAttribute> i = null;
       SortedMap<String, FndAttribute> map = new TreeMap<String, FndAttribute>();
 
       for( int l = 0; l < attrCount; l++)
@@ -651,7 +651,7 @@ public final class FndDebug
             continue;
          }
 
-         element = (FndAttribute)i.next();
+         element = i.next();
          // Arrays are checked first, so a non-existent array prints as "(Array) Non_Existent" and
          // not with its type name.
          if( element.isVector() )
@@ -665,7 +665,7 @@ public final class FndDebug
                {
                   pushDebugIndent();
                   // Elements are numbered j+1, so the first element prints as 1.
-                  debugMessage.append(debugRecord((FndAbstractRecord)FndAttributeInternals.internalGet(elementVector, j ), j+1, record.getName(), element.getName()).toString());
+                  debugMessage.append(debugRecord(FndAttributeInternals.internalGet(elementVector, j ), j+1, record.getName(), element.getName()).toString());
                   popDebugIndent();
                }
             }
@@ -800,7 +800,7 @@ public final class FndDebug
          {
             // IN values are joined with commas. A null first value prints as empty, while later
             // nulls are appended as "null".
-            StringBuilder value = new StringBuilder(!condValue.isEmpty() && condValue.get(0)!=null?condValue.get(0).toString():"");
+            StringBuilder value = new StringBuilder(!condValue.isEmpty() && condValue.get(0)!=null?condValue.get(0):"");
             for( int l=1; l<condValue.size(); l++ )
                value.append(",").append(condValue.get(l));            
             return( formatMessage( new StringBuilder("(&1 &2 [&3])"),condName,condOperator.getValue(),value.toString(),"","") );            
@@ -825,7 +825,7 @@ public final class FndDebug
                {
                   String condValueStr;
                   if (condValue.get(0) != null)
-                     condValueStr = condValue.get(0).toString();
+                     condValueStr = condValue.get(0);
                   else
                      condValueStr = "Null";
                   return(formatMessage(new StringBuilder("(&1 &2 &3)"), condName, condOperator.getValue(), condValueStr, "", "") );            
@@ -888,7 +888,7 @@ public final class FndDebug
             for(int j = 0; j < elementVector.size(); j++)
             {
                pushDebugIndent();
-               debugMessage.append(parseContext((FndAbstractRecord)FndAttributeInternals.internalGet(elementVector, j)).toString());
+               debugMessage.append(parseContext(FndAttributeInternals.internalGet(elementVector, j)).toString());
                popDebugIndent();
             }
          }
@@ -921,7 +921,7 @@ public final class FndDebug
       FndAbstractRecord.Iterator records = record.records();
       while(records.hasNext())
       {
-         FndAbstractRecord elementRecord = (FndAbstractRecord) records.next();
+         FndAbstractRecord elementRecord = records.next();
          // Sub-records are numbered after i, starting at i+k+1.
          debugMessage.append(formatLine("&1:&2&3=", String.valueOf(i + k + 1), "$", elementRecord.getName(), "", ""));
          debugMessage.append(parseContext(elementRecord).toString());
