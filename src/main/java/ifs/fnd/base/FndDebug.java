@@ -541,7 +541,7 @@ public final class FndDebug
       if (logger != null)
       {
          resetDebugIndent();
-         StringBuilder message = parseContext(record);
+         StringBuilder message = formatContext(record);
          printDebug(logger, message.toString());
          resetDebugIndent();
       }
@@ -707,10 +707,10 @@ public final class FndDebug
             // longer. The full length is always printed; for example, a 20-byte value shows 16
             // bytes, "..." and "(20 bytes)".
             byte[] data = ((FndBinary)element).getValue();
-            byte[] d2 = new byte[data.length<=16?data.length:16];
-            System.arraycopy(data, 0, d2, 0, d2.length);
-            String value = FndUtil.toHexText(d2);
-            if (data.length > d2.length)
+            byte[] head = new byte[data.length<=16?data.length:16];
+            System.arraycopy(data, 0, head, 0, head.length);
+            String value = FndUtil.toHexText(head);
+            if (data.length > head.length)
                value += "...";
             debugMessage.append(formatLine("&1 (&2) = 16#&3# (&4 bytes)", attributeName(element), attributeType(element), value, Integer.toString(data.length), ""));
          }
@@ -867,7 +867,7 @@ public final class FndDebug
 
 
 
-   private static StringBuilder parseContext( FndAbstractRecord record )
+   private static StringBuilder formatContext( FndAbstractRecord record )
    {
       int i = 0;
       StringBuilder debugMessage = new StringBuilder();
@@ -888,7 +888,7 @@ public final class FndDebug
             for(int j = 0; j < elementVector.size(); j++)
             {
                pushDebugIndent();
-               debugMessage.append(parseContext(FndAttributeInternals.internalGet(elementVector, j)).toString());
+               debugMessage.append(formatContext(FndAttributeInternals.internalGet(elementVector, j)).toString());
                popDebugIndent();
             }
          }
@@ -924,7 +924,7 @@ public final class FndDebug
          FndAbstractRecord elementRecord = records.next();
          // Sub-records are numbered after i, starting at i+k+1.
          debugMessage.append(formatLine("&1:&2&3=", String.valueOf(i + k + 1), "$", elementRecord.getName(), "", ""));
-         debugMessage.append(parseContext(elementRecord).toString());
+         debugMessage.append(formatContext(elementRecord).toString());
          k++;
       }
       
@@ -1005,14 +1005,14 @@ public final class FndDebug
          if (logger != null)
          {
             // References are compared with the parent key by identity to mark it.
-            FndCompoundReference contRef = rec.getParentKey();
+            FndCompoundReference parentKey = rec.getParentKey();
             StringBuilder buf = new StringBuilder(256);    
             buf.append(formatLine("&1 references:", rec.getName(), "", "", "", ""));
             pushDebugIndent();
             for (int i = 0; i < rec.getCompoundReferenceCount(); i++)
             {
                FndCompoundReference ref = rec.getCompoundReference(i);
-               buf.append(formatLine("&1&2", ref.getName(), (ref == contRef) ? " (parent key)" : "", "", "", ""));
+               buf.append(formatLine("&1&2", ref.getName(), (ref == parentKey) ? " (parent key)" : "", "", "", ""));
                pushDebugIndent();
                FndAttribute.Iterator refIterator = ref.iterator();
                while (refIterator.hasNext())
@@ -1190,10 +1190,10 @@ public final class FndDebug
          else
          {
             // Binary elements follow the same 16-byte hex rule as FndBinary attributes.
-            byte[] d2 = new byte[data.length<=16?data.length:16];
-            System.arraycopy(data, 0, d2, 0, d2.length);
-            String value = FndUtil.toHexText(d2);
-            if (data.length > d2.length)
+            byte[] head = new byte[data.length<=16?data.length:16];
+            System.arraycopy(data, 0, head, 0, head.length);
+            String value = FndUtil.toHexText(head);
+            if (data.length > head.length)
                value += "...";
             buf.append("16#").append(value).append("# (").append(data.length).append(" bytes)");
          }
