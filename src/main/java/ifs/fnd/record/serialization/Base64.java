@@ -326,27 +326,27 @@ public class Base64
     if (len == 0)
       return 0;
 
-    int x = len;
-    int c = 0;
+    int size = len;
+    int breakSize = 0;
     if (newLines)
     {
       // each encoded line is 76 characters followed by a line break
-      int lineSize = (int) (Math.ceil((double) len / 78));
-      // With newLines, the data is expected to end with a line break. p then points at the last
-      // character before that break.
-      c = lastIndexOf(data, (byte) 0xd) >= 0 ? 2 : 1;
-      x -= lineSize * c;
+      int lines = (int) (Math.ceil((double) len / 78));
+      // With newLines, the data is expected to end with a line break. last then points at the
+      // last character before that break.
+      breakSize = lastIndexOf(data, (byte) '\r') >= 0 ? 2 : 1;
+      size -= lines * breakSize;
     }
-    x = x / 4 * 3;
-    int p = len - c - 1;
+    size = size / 4 * 3;
+    int last = len - breakSize - 1;
     // Example: "TWE=\r\n" gives (6 - 2) / 4 * 3 = 3, and one '=' brings it to 2.
-    if (data[p] == '=')
-      x--;
-    if (data[p - 1] == '=')
-      x--;
+    if (data[last] == '=')
+      size--;
+    if (data[last - 1] == '=')
+      size--;
 
     // at least one byte is reported for non-empty input
-    return (x < 1) ? 1 : x;
+    return (size < 1) ? 1 : size;
   }
 
   private static int lastIndexOf(byte[] arr, byte value)
